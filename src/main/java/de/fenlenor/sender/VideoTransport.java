@@ -77,8 +77,8 @@ final class VideoTransport extends Thread {
         current = first;
         localRoute = first != null;
         profileLocalRoute = localRoute;
-        VideoProfile wifi = profiles.profile(true);
-        VideoProfile internet = profiles.profile(false);
+        VideoProfile.Profile wifi = profiles.profile(true);
+        VideoProfile.Profile internet = profiles.profile(false);
         wlanBitrate = wifi.bitrate;
         internetBitrate = internet.bitrate;
         bitrate = lastTarget = profiles.profile(localRoute).bitrate;
