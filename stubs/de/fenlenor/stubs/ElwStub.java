@@ -52,7 +52,6 @@ public final class ElwStub implements Closeable {
     private static final int DISCOVERY_PORT = 47825;
     private static final String PACKAGE = "de.fenlenor.sender";
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static KeyStore relayKeys;
 
     /** A paired sender: its code, the LAN key derived from it and the relay key made for it. */
     private static final class Sender {
@@ -450,33 +449,35 @@ public final class ElwStub implements Closeable {
         return new StubHttp.Response(status).body("application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The relay's key and certificate, made once per JVM; the trust store goes where runs read it. */
+    /**
+     * The relay's key and certificate, made once per JVM; the trust store goes where runs read it.
+     * Test sandboxes load this class once each, so the key store's path is kept in a system property.
+     */
     private static synchronized SSLContext tls() throws IOException {
         try {
-            if (relayKeys == null) {
+            String made = System.getProperty("fenlenor.relayKeyStore");
+            if (made == null) {
                 File store = new File(Files.createTempDirectory("fenlenor-relay").toFile(), "relay.p12");
                 Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                         "-genkeypair", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1",
                         "-dname", "CN=Fenlenor Relay", "-ext", "san=ip:127.0.0.1", "-validity", "30",
                         "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "fenlenor", "-keypass", "fenlenor")
                         .redirectErrorStream(true).start();
-                String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-                if (keytool.waitFor() != 0) throw new IOException("keytool: " + output);
-                KeyStore keys = KeyStore.getInstance("PKCS12");
-                try (InputStream input = new FileInputStream(store)) {
-                    keys.load(input, "fenlenor".toCharArray());
-                }
+                String said = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (keytool.waitFor() != 0) throw new IOException("keytool: " + said);
                 KeyStore trust = KeyStore.getInstance("PKCS12");
                 trust.load(null, null);
-                trust.setCertificateEntry("relay", keys.getCertificate("relay"));
+                trust.setCertificateEntry("relay", load(store).getCertificate("relay"));
                 File target = new File(System.getProperty("fenlenor.trustStore", "target/relay-trust.p12"));
                 if (target.getAbsoluteFile().getParentFile() != null) target.getAbsoluteFile().getParentFile().mkdirs();
-                try (OutputStream output2 = new FileOutputStream(target)) {
-                    trust.store(output2, "fenlenor".toCharArray());
+                try (OutputStream output = new FileOutputStream(target)) {
+                    trust.store(output, "fenlenor".toCharArray());
                 }
-                relayKeys = keys;
+                made = store.getPath();
+                System.setProperty("fenlenor.relayKeyStore", made);
                 print("Relay: Zertifikat für 127.0.0.1 erzeugt, Vertrauensspeicher " + target.getPath() + " (Passwort fenlenor)");
             }
+            KeyStore relayKeys = load(new File(made));
             KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             managers.init(relayKeys, "fenlenor".toCharArray());
             SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
@@ -487,6 +488,14 @@ public final class ElwStub implements Closeable {
         } catch (Exception failed) {
             throw new IOException("Relay-Zertifikat: " + failed, failed);
         }
+    }
+
+    private static KeyStore load(File store) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream input = new FileInputStream(store)) {
+            keys.load(input, "fenlenor".toCharArray());
+        }
+        return keys;
     }
 
     static byte[] mac(String key, String label) {
