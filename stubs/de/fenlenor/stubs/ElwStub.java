@@ -475,6 +475,11 @@ public final class ElwStub implements Closeable {
                 }
                 made = store.getPath();
                 System.setProperty("fenlenor.relayKeyStore", made);
+                // This JVM trusts the relay through the JVM's own setting, unless a run set it already.
+                if (System.getProperty("javax.net.ssl.trustStore") == null) {
+                    System.setProperty("javax.net.ssl.trustStore", target.getAbsolutePath());
+                    System.setProperty("javax.net.ssl.trustStorePassword", "fenlenor");
+                }
                 print("Relay: Zertifikat für 127.0.0.1 erzeugt, Vertrauensspeicher " + target.getPath() + " (Passwort fenlenor)");
             }
             KeyStore relayKeys = load(new File(made));

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import de.fenlenor.stubs.ElwStub;
+import de.fenlenor.stubs.Host;
+import de.fenlenor.stubs.NetworkShadow;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The app's jobs against the stand-in ELW and relay (stubs/ElwStub). */
@@ -127,5 +130,23 @@ public class ElwTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
             return elw.events().contains("test.probe: Probe");
         });
+    }
+
+    @Config(shadows = NetworkShadow.class)
+    @Test public void backsUpTheGalleryOverWifi() throws Exception {
+        Host.device(context);
+        Host.gallery();
+        pair();
+        GallerySync sync = new GallerySync(context, new SenderLink(prefs, context), () -> false);
+        sync.start();
+        // A file is sent once it stayed unchanged for 2 s of the device's clock.
+        await(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            String[] saved = elw.archive().list();
+            return saved != null && saved.length == 3;
+        });
+        await(() -> sync.status.startsWith("3 im ELW-Archiv"));
+        sync.stopSync();
+        sync.join(5000);
     }
 }
