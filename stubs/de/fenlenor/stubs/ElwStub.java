@@ -353,7 +353,7 @@ public final class ElwStub implements Closeable {
                     + (keys > 0 ? ", Schlüsselbild" : "") + ", " + data.length + " Bytes), " + count + " angenommen");
             return true;
         } catch (IllegalArgumentException | BufferUnderflowException invalid) {
-            print(label + "Videopaket" + way + " abgewiesen: " + invalid.getMessage());
+            print(label + "Videopaket" + way + " abgewiesen: " + (invalid.getMessage() == null ? "zu kurz" : invalid.getMessage()));
             return false;
         }
     }

@@ -110,13 +110,24 @@ public class ElwTest {
         assertEquals(8_000_000, StreamSettings.get(context).profile(true).bitrate);
     }
 
-    @Test public void findsAnUpdate() throws Exception {
+    /** A user's update check; a call while one still runs is ignored, so it is repeated until one starts. */
+    private void check(String expected) throws InterruptedException {
+        String before = AppUpdates.status;
+        await(() -> {
+            AppUpdates.check(context, true);
+            return !AppUpdates.status.equals(before);
+        });
+        await(() -> AppUpdates.status.equals(expected));
+    }
+
+    @Test public void findsAnUpdateOnceOneIsPublished() throws Exception {
+        pair();
+        AppUpdates.status = "";
+        check("Version 1.0.0 ist aktuell");
         File apk = folder.newFile("fenlenor.apk");
         Files.write(apk.toPath(), new byte[] {'P', 'K', 3, 4});
         elw.release(apk, 2, "1.1.0");
-        pair();
-        AppUpdates.check(context, true);
-        await(() -> AppUpdates.status.equals("Version 1.1.0 verfügbar"));
+        check("Version 1.1.0 verfügbar");
         assertTrue(AppUpdates.available(context));
         assertEquals(4, AppUpdates.availableBytes(context));
     }
