@@ -171,8 +171,12 @@ final class SenderLink {
             String json = decrypt(encrypted, mac(code, "Fenlenor Relay directory"), 8192);
             List<RelayDirectory.Entry> entries = RelayDirectory.parse(json);
             // Parsing runs first, so malformed JSON throws and nothing is stored. An unchanged
-            // directory leaves the relay as it is.
-            if (json.equals(settings.getString("relayDirectory", ""))) return;
+            // directory leaves the relay as it is, unless this link has none yet because another
+            // link (e.g. StreamSettings') stored the directory first.
+            if (json.equals(settings.getString("relayDirectory", ""))) {
+                if (relay == null && !entries.isEmpty()) relay = entries.get(0).endpoint();
+                return;
+            }
             SharedPreferences.Editor editor = settings.edit().putString("relayDirectory", json);
             // An empty directory clears both the relay and the stored relay key.
             if (entries.isEmpty()) {
