@@ -117,7 +117,10 @@ public class VideoSocketTest {
         await(() -> seen.contains("1001 reconnect"));
         assertFalse(socket.isOpen());
         assertThrows(IOException.class, () -> socket.send(new byte[1]));
-        new VideoSocket(base, KEY, "elw", null).close(true);
+        VideoSocket next = new VideoSocket(base, KEY, "elw", null);
+        next.send(new byte[5]);
+        await(() -> seen.contains("packet 5"));
+        next.close(true);
         await(() -> seen.contains("1000 stop"));
     }
 }
