@@ -33,8 +33,14 @@ public class EncoderShadow extends ShadowMediaCodec {
     private int step, frames;
     private volatile boolean sync;
 
-    /** Registers the encoder with MediaCodecList: 64x64 to 1920x1088 in steps of 16, VBR. */
-    public static synchronized MediaCodecInfo install() {
+    /** Registers the encoder with MediaCodecList. */
+    public static void install() {
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodecList.addCodec(info());
+    }
+
+    /** Baseline H.264 up to level 4.1: 64x64 to 1920x1088 in steps of 16, VBR only. */
+    private static synchronized MediaCodecInfo info() {
         if (info == null) {
             MediaFormat format = new MediaFormat();
             format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
@@ -53,14 +59,12 @@ public class EncoderShadow extends ShadowMediaCodec {
                             .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface }).build())
                     .build();
         }
-        ShadowMediaCodecList.reset();
-        ShadowMediaCodecList.addCodec(info);
         return info;
     }
 
     @Implementation protected String getCanonicalName() { return NAME; }
 
-    @Implementation protected MediaCodecInfo getOwnCodecInfo() { return install(); }
+    @Implementation protected MediaCodecInfo getOwnCodecInfo() { return info(); }
 
     @Implementation protected Surface createInputSurface() { return new Surface(new SurfaceTexture(0)); }
 

@@ -47,6 +47,7 @@ final class VideoSocket {
         client = new WebSocketClient(target, Collections.singletonMap("Authorization", "Bearer " + key)) {
             @Override public void onOpen(ServerHandshake handshake) {
                 answeredRole = handshake.getFieldValue("X-Fenlenor-Role");
+                // The handshake's answer is the receiver's first contact.
                 received("");
             }
             @Override public void onMessage(String message) { received(message); }
