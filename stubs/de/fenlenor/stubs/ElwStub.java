@@ -453,7 +453,7 @@ public final class ElwStub implements Closeable {
      * The relay's key and certificate, made once per JVM; the trust store goes where runs read it.
      * Test sandboxes load this class once each, so the key store's path is kept in a system property.
      */
-    private static synchronized SSLContext tls() throws IOException {
+    static synchronized SSLContext tls() throws IOException {
         try {
             String made = System.getProperty("fenlenor.relayKeyStore");
             if (made == null) {
