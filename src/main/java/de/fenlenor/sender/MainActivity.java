@@ -163,7 +163,7 @@ public final class MainActivity extends Activity {
         stream = card(page, "connection", "Livebild");
         live.setOnClickListener(v -> live());
         network = card(page, "wifi", "Verbindung");
-        receiver = card(page, "receiver", "Empfänger");
+        receiver = card(page, "receiver", "Aktiver Empfänger");
         gallery = card(page, "gallery", "Galerie-Sicherung");
         LinearLayout entries = row(page);
         ((LinearLayout.LayoutParams) entries.getLayoutParams()).setMargins(0, dp(16), 0, 0);
@@ -235,6 +235,7 @@ public final class MainActivity extends Activity {
         row(page).addView(code, new LinearLayout.LayoutParams(dp(260), dp(52)));
         EditText name = new EditText(this);
         name.setHint("Name (optional)");
+        name.setContentDescription("Name des neuen Empfängers");
         name.setTextColor(WHITE);
         name.setHintTextColor(MUTED);
         LinearLayout actions = row(page);
