@@ -14,5 +14,22 @@ prepare() {
 }
 case "${1:-}" in
     test) prepare; isolated mvn -B -o test ;;
+    start)
+        code="${2:?usage: ./app.sh start CODE [SECONDS]}"
+        prepare
+        mvn -B -q -o dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt
+        classes="target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/classpath.txt)"
+        # The ELW stand-in runs in the background until its ready line; then the app runs and draws its screen.
+        rm -f target/elw.log
+        isolated bash -c 'java -cp "$1" de.fenlenor.stubs.ElwStub "$2" > >(tee target/elw.log) 2>&1 &
+            elw=$!
+            for _ in $(seq 150); do grep -q "^ELW bereit" target/elw.log 2>/dev/null && break; sleep 0.2; done
+            java -cp "$1" -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
+                -Djavax.net.ssl.trustStore=target/relay-trust.p12 -Djavax.net.ssl.trustStorePassword=fenlenor \
+                de.fenlenor.stubs.StartApp "$3"
+            result=$?
+            kill $elw; wait $elw 2>/dev/null
+            exit $result' start "$classes" "$code" "${3:-20}"
+        echo "Bild des Startbildschirms: $PWD/target/home.png" ;;
     *) echo "usage: ./app.sh test | ./app.sh start CODE [SECONDS]" >&2; exit 2 ;;
 esac

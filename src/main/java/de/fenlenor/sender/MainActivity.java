@@ -160,7 +160,7 @@ public final class MainActivity extends Activity {
         page.setPadding(dp(22), dp(18), dp(22), dp(18));
         page.addView(text("Fenlenor", 26, WHITE, true));
         page.addView(text("Livebild und Galerie an das ELW · Version " + AppUpdates.version(this), 13, MUTED, false));
-        stream = card(page, "connection", "Livebild");
+        stream = card(page, "server", "Livebild");
         live.setOnClickListener(v -> live());
         network = card(page, "wifi", "Verbindung");
         receiver = card(page, "receiver", "Aktiver Empfänger");
