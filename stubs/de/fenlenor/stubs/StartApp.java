@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NetworkShadow.class, qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(shadows = {NetworkShadow.class, EncoderShadow.class}, qualifiers = "w1280dp-h800dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     /** StartApp [SECONDS]: the class runs inside Robolectric's own class loader, so the seconds go by property. */
@@ -57,6 +57,7 @@ public class StartApp {
         long end = System.nanoTime() + Long.parseLong(System.getProperty("fenlenor.seconds")) * 1_000_000_000L;
         while (System.nanoTime() < end) {
             Host.services(app);
+            Host.consent(activity);
             Host.alarms(app);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(250);
