@@ -192,13 +192,13 @@ public final class MainActivity extends Activity {
         if (measured != null) for (HomeConnection.Relay relay : measured.relays)
             lines.append("\n").append(relay.name).append(": ").append(relay.state).append(relay.ping >= 0 ? " · " + relay.ping + " ms" : "");
         network.setText(lines);
-        receiver.setText(SenderLink.validCode(prefs.getString("lanKey", ""))
-                ? prefs.getString("peerName", "ELW") : "Kein ELW gekoppelt");
+        boolean paired = SenderLink.validCode(prefs.getString("lanKey", ""));
+        receiver.setText(paired ? prefs.getString("peerName", "ELW") : "Kein ELW gekoppelt");
         GallerySync sync = LinkService.gallery;
         gallery.setText(sync != null ? String.format(Locale.GERMANY, "%s · %.1f %%", sync.status, sync.progress().value / 10f)
                 : !LinkService.galleryEnabled(this) ? "Ausgeschaltet"
                 : !LinkService.hasGalleryPermission(this) ? "Kein Speicherzugriff"
-                : "Startet nach der Kopplung mit einem ELW");
+                : paired ? "Sicherung startet" : "Startet nach der Kopplung mit einem ELW");
     }
 
     private void live() {
