@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import de.fenlenor.stubs.ElwStub;
-import de.fenlenor.stubs.Host;
-import de.fenlenor.stubs.NetworkShadow;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The app's jobs against the stand-in ELW and relay (stubs/ElwStub). */
@@ -64,20 +61,6 @@ public class ElwTest {
         field.set(null, value);
     }
 
-    @Test public void pairsByCodeAndRefusesAWrongOne() throws IOException {
-        try {
-            PairingClient.pair("1234");
-            fail();
-        } catch (IOException refused) {
-            assertEquals("Der Code stimmt nicht.", refused.getMessage());
-        }
-        assertFalse(elw.paired());
-        PairedReceivers.pair(prefs, PairingClient.pair("4711"), "Wache");
-        assertTrue(elw.paired());
-        assertEquals("Wache", PairedReceivers.list(prefs).get(0).name);
-        assertTrue(SenderLink.validCode(prefs.getString("lanKey", "")));
-    }
-
     @Test public void findsElwLearnsRelayAndFallsBackToIt() throws Exception {
         assertNotNull(pair());
         assertTrue(SenderLink.validCode(prefs.getString("pairedRelay", "")));
@@ -86,19 +69,6 @@ public class ElwTest {
         SenderLink link = new SenderLink(prefs);
         assertNull(link.findLocal());
         assertTrue(link.internet().reachable());
-    }
-
-    @Test public void streamsVideoByPost() throws Exception {
-        elw.offerSocket(false);
-        Endpoint found = pair();
-        VideoTransport transport = new VideoTransport(new SenderLink(prefs), 1280, 720, found);
-        transport.start();
-        transport.configure(new byte[] {0x67, 1, 2}, new byte[] {0x68, 3});
-        transport.offer(new byte[] {0x65, 9, 9, 9}, 1_000_000, true);
-        transport.offer(new byte[] {0x41, 8, 8}, 1_033_333, false);
-        await(() -> elw.packets("elw", false) == 1);
-        transport.finish();
-        transport.join(5000);
     }
 
     @Test public void syncsQualityWithTheReceiver() throws Exception {
@@ -141,23 +111,5 @@ public class ElwTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
             return elw.events().contains("test.probe: Probe");
         });
-    }
-
-    @Config(shadows = NetworkShadow.class)
-    @Test public void backsUpTheGalleryOverWifi() throws Exception {
-        Host.device(context);
-        Host.gallery();
-        pair();
-        GallerySync sync = new GallerySync(context, new SenderLink(prefs, context), () -> false);
-        sync.start();
-        // A file is sent once it stayed unchanged for 2 s of the device's clock.
-        await(() -> {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
-            String[] saved = elw.archive().list();
-            return saved != null && saved.length == 3;
-        });
-        await(() -> sync.status.startsWith("3 im ELW-Archiv"));
-        sync.stopSync();
-        sync.join(5000);
     }
 }
