@@ -48,7 +48,9 @@ public class VideoSocketTest {
                 return answer;
             }
             @Override public void onOpen(WebSocket c, ClientHandshake h) { peer = c; }
-            @Override public void onClose(WebSocket c, int code, String reason, boolean remote) { seen.add(code + " " + reason); }
+            // Taken from the close frame itself: the socket may be gone before the answering frame is written.
+            @Override public void onClosing(WebSocket c, int code, String reason, boolean remote) { seen.add(code + " " + reason); }
+            @Override public void onClose(WebSocket c, int code, String reason, boolean remote) { }
             @Override public void onMessage(WebSocket c, String message) { seen.add(message); }
             @Override public void onMessage(WebSocket c, ByteBuffer message) { seen.add("packet " + message.remaining()); }
             @Override public void onError(WebSocket c, Exception error) { }
