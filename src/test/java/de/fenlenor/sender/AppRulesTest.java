@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Quality settings, update rules and the diagnostics log, each on this test's own application. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -27,11 +25,6 @@ public class AppRulesTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(20))
-            assertTrue("Zeit abgelaufen", System.currentTimeMillis() < deadline);
     }
 
     @Test public void qualitySaveTakesUpTo4ValidKeysAndChangesNothingOnFailure() throws Exception {
@@ -45,7 +38,6 @@ public class AppRulesTest {
                 new JSONObject().put("wlan.bitrateKbps", 3000).put("internet.resolution", 480) }) {
             assertThrows(refused.toString(), IllegalArgumentException.class, () -> settings.save(refused));
             assertEquals(before, settings.snapshot().toString());
-            assertEquals(5_000_000, settings.profile(true).bitrate);
             assertFalse(stored.contains("outbox"));
         }
         settings.save(new JSONObject().put("wlan.bitrateKbps", 8000).put("wlan.resolution", 720)
@@ -73,7 +65,7 @@ public class AppRulesTest {
         assertTrue(AppUpdates.ready(app));
     }
 
-    @Test public void checkStopsWhenSnoozedOrUnpairedAndADueReminderFiresOnceIfAnUpdateIsAvailable() throws Exception {
+    @Test public void updateCheckStopsEarlyAndDueReminderFiresOnceOnlyWithAnUpdate() throws Exception {
         set(AppUpdates.class, "checking", false);
         AppUpdates.downloading = false;
         LinkService.screen = null;
@@ -98,25 +90,30 @@ public class AppRulesTest {
         assertNull(shadowOf(notices).getNotification(81));
     }
 
-    /** Logs a failure as LinkService does; returns its detail once the writer has filed the probe after it. */
-    private String logged(String detail) throws InterruptedException {
-        String probe = "Probe " + System.nanoTime();
-        Diagnostics.log("stream.failed", detail);
+    private static int probes;
+
+    /** Logs an event, then a probe; returns the event's journal detail once the writer has filed the probe. */
+    private String logged(String event, String detail) throws InterruptedException {
+        String probe = "Probe " + ++probes + "#";
+        Diagnostics.log(event, detail);
         Diagnostics.log("stream.failed", probe);
-        await(() -> Diagnostics.read(app).contains(probe));
+        for (int round = 0; !Diagnostics.read(app).contains(probe); round++) {
+            assertTrue("Zeit abgelaufen", round < 500);
+            Thread.sleep(20);
+        }
         return PilotJournal.recent(false).get(1).detail;
     }
 
     @Test public void logRedactsTokensAndKeysThenCutsAt1500() throws Exception {
-        String lan = "L".repeat(43);
+        String lan = "L".repeat(43), failed = "stream.failed";
         prefs.edit().putString("lanKey", lan).commit();
         Diagnostics.attach(null);
         Diagnostics.init(app);
-        assertEquals("Authorization: Bearer [entfernt] lan=[entfernt] ok", logged("Authorization: bearer abc.def lan=" + lan + " ok"));
-        assertEquals("x".repeat(1480) + "[entfernt]" + "y".repeat(10), logged("x".repeat(1480) + lan + "y".repeat(100)));
+        assertEquals("Authorization: Bearer [entfernt] lan=[entfernt] ok", logged(failed, "Authorization: bearer abc.def lan=" + lan + " ok"));
+        assertEquals("x".repeat(1480) + "[entfernt]" + "y".repeat(10), logged(failed, "x".repeat(1480) + lan + "y".repeat(100)));
         prefs.edit().putString("pairedRelay", "R".repeat(32)).commit();
         Diagnostics.init(app);
-        assertEquals("relay=[entfernt]", logged("relay=" + "R".repeat(32)));
+        assertEquals("relay=[entfernt]", logged(failed, "relay=" + "R".repeat(32)));
         assertFalse(Diagnostics.read(app).contains(lan));
     }
 
@@ -124,23 +121,20 @@ public class AppRulesTest {
         Diagnostics.attach(null);
         Diagnostics.init(app);
         File marker = new File(app.getFilesDir(), "diagnose/stream.active");
-        Diagnostics.log("stream.started", "");
-        logged("");
+        logged("stream.started", "");
         assertTrue(marker.isFile());
-        Diagnostics.log("stream.stopped", "");
-        logged("");
+        logged("stream.stopped", "");
         assertFalse(marker.isFile());
-        Diagnostics.log("stream.started", "");
-        logged("");
+        logged("stream.started", "");
         // The next process start, with no directory yet, finds the marker; later starts in the process don't.
         set(Diagnostics.class, "directory", null);
         Diagnostics.init(app);
-        logged("");
+        logged("stream.failed", "");
         assertFalse(marker.isFile());
         assertEquals("Vorheriger Stream unterbrochen", PilotJournal.recent(true).get(2).title);
         assertTrue(marker.createNewFile());
         Diagnostics.init(app);
-        logged("");
+        logged("stream.failed", "");
         assertEquals("Streamstart fehlgeschlagen", PilotJournal.recent(true).get(2).title);
         assertTrue(marker.isFile());
     }

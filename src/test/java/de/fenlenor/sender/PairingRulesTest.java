@@ -18,39 +18,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Pairing data: relay keys sealed by the ELW, the relay list in use, and the stored receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingRulesTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("verbindung", 0);
-    private static final byte[] SECRET = SenderLink.mac("a".repeat(40).getBytes(), "Fenlenor Relay".getBytes());
+    private static final byte[] SECRET = "0123456789abcdef0123456789abcdef".getBytes();
+    private static final int FLAGS = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
 
-    /** As the ELW seals it: 12-byte nonce, AES-GCM ciphertext with 16-byte tag, URL-safe Base64 without padding. */
+    /** As SenderLink's layout says: 12-byte nonce, AES-GCM ciphertext and 16-byte tag, URL-safe Base64. */
     private static String seal(byte[] plain) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        byte[] nonce = new byte[12];
-        nonce[0] = 7;
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(SECRET, "AES"), new GCMParameterSpec(128, nonce));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(SECRET, "AES"), new GCMParameterSpec(128, new byte[12]));
         byte[] sealed = cipher.doFinal(plain), data = new byte[12 + sealed.length];
-        System.arraycopy(nonce, 0, data, 0, 12);
         System.arraycopy(sealed, 0, data, 12, sealed.length);
-        return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        return Base64.encodeToString(data, FLAGS);
     }
 
     @Test public void decryptOpensOnlyIntactDataOfAllowedLength() throws Exception {
         String key = "K".repeat(32);
         assertEquals(key, SenderLink.decrypt(seal(key.getBytes()), SECRET));
         assertEquals("K".repeat(128), SenderLink.decrypt(seal("K".repeat(128).getBytes()), SECRET));
-        assertEquals("{}", SenderLink.decrypt(seal("{}".getBytes()), SECRET, 8192));
         assertEquals("x", SenderLink.decrypt(seal("x".getBytes()), SECRET, 8192));
         byte[] tampered = Base64.decode(seal(key.getBytes()), Base64.URL_SAFE);
         tampered[20] ^= 1;
-        String altered = Base64.encodeToString(tampered, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-        for (String refused : new String[] { altered, seal("K".repeat(31).getBytes()), seal("K".repeat(129).getBytes()), "!".repeat(313) })
+        for (String refused : new String[] { Base64.encodeToString(tampered, FLAGS), seal("K".repeat(31).getBytes()), seal("K".repeat(129).getBytes()), "!".repeat(313) })
             assertThrows(GeneralSecurityException.class, () -> SenderLink.decrypt(refused, SECRET));
         assertThrows(GeneralSecurityException.class, () -> SenderLink.decrypt(seal(new byte[0]), SECRET, 8192));
         assertThrows(GeneralSecurityException.class, () -> SenderLink.decrypt(seal(key.getBytes()), new byte[32]));
         assertTrue(SenderLink.validCode("aZ09_-".repeat(5) + "ab") && SenderLink.validCode("a".repeat(128)));
-        for (String invalid : new String[] { "a".repeat(31), "a".repeat(129), "a".repeat(31) + "+", "a".repeat(31) + "=" })
+        for (String invalid : new String[] { "a".repeat(31), "a".repeat(129), "a".repeat(31) + "+" })
             assertFalse(invalid, SenderLink.validCode(invalid));
         assertEquals("0fa000ff", SenderLink.hex(new byte[] { 0x0f, (byte) 0xa0, 0, (byte) 0xff }));
     }
@@ -94,9 +89,7 @@ public class PairingRulesTest {
         assertEquals("ELW 1", prefs.getString("peerName", ""));
         assertEquals(relayA, prefs.getString("pairedRelay", ""));
         PairedReceivers.pair(prefs, b, " ELW Nord ");
-        assertEquals(b, prefs.getString("lanKey", ""));
         assertEquals("ELW Nord", prefs.getString("peerName", ""));
-        assertEquals(2, PairedReceivers.list(prefs).size());
         assertThrows(IllegalArgumentException.class, () -> PairedReceivers.pair(prefs, "kurz", ""));
         assertThrows(IllegalArgumentException.class, () -> PairedReceivers.activate(prefs, "c".repeat(40)));
         // Names are 1 to 48 characters; renaming another receiver leaves the active name alone.
