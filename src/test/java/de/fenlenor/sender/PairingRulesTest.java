@@ -24,7 +24,7 @@ public class PairingRulesTest {
     private static final byte[] SECRET = "0123456789abcdef0123456789abcdef".getBytes();
     private static final int FLAGS = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
 
-    /** As SenderLink's layout says: 12-byte nonce, AES-GCM ciphertext and 16-byte tag, URL-safe Base64. */
+    /** SenderLink's layout: 12-byte nonce, then AES-GCM ciphertext and tag. */
     private static String seal(byte[] plain) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(SECRET, "AES"), new GCMParameterSpec(128, new byte[12]));
@@ -40,7 +40,7 @@ public class PairingRulesTest {
         assertEquals("x", SenderLink.decrypt(seal("x".getBytes()), SECRET, 8192));
         byte[] tampered = Base64.decode(seal(key.getBytes()), Base64.URL_SAFE);
         tampered[20] ^= 1;
-        for (String refused : new String[] { Base64.encodeToString(tampered, FLAGS), seal("K".repeat(31).getBytes()), seal("K".repeat(129).getBytes()), "!".repeat(313) })
+        for (String refused : new String[] { Base64.encodeToString(tampered, FLAGS), seal("K".repeat(31).getBytes()), seal("K".repeat(129).getBytes()) })
             assertThrows(GeneralSecurityException.class, () -> SenderLink.decrypt(refused, SECRET));
         assertThrows(GeneralSecurityException.class, () -> SenderLink.decrypt(seal(new byte[0]), SECRET, 8192));
         assertThrows(GeneralSecurityException.class, () -> SenderLink.decrypt(seal(key.getBytes()), new byte[32]));

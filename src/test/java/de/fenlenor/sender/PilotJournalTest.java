@@ -13,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** init with a new folder resets the journal's static state. */
 public class PilotJournalTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -41,17 +40,18 @@ public class PilotJournalTest {
         long revision = PilotJournal.revision();
         PilotJournal.record("stream.unknown", "x", 1);
         assertEquals(revision, PilotJournal.revision());
-        for (int i = 0; i < 100; i++) PilotJournal.record("stream.waiting", "", i);
-        for (int i = 100; i < 200; i++) PilotJournal.record("stream.started", "", i);
+        for (int i = 0; i < 50; i++) PilotJournal.record("stream.waiting", "", i);
+        for (int i = 50; i < 200; i++) PilotJournal.record("stream.started", "", i);
+        assertEquals(revision + 200, PilotJournal.revision());
         assertEquals(100, PilotJournal.recent(false).size());
         assertEquals(199, PilotJournal.recent(false).get(0).at);
-        assertEquals(99, PilotJournal.recent(true).get(0).at);
+        assertEquals(49, PilotJournal.recent(true).get(0).at);
         // An error counts as a problem; the 201st entry pushes out the oldest warning.
         PilotJournal.record("stream.interrupted", "", 200);
         List<PilotJournal.Entry> problems = PilotJournal.recent(true);
-        assertEquals(100, problems.size());
+        assertEquals(50, problems.size());
         assertEquals(200, problems.get(0).at);
-        assertEquals(1, problems.get(99).at);
+        assertEquals(1, problems.get(49).at);
         // The same folder keeps what is in memory; another one reloads from disk, skipping bad lines.
         append(new File(directory, "pilot.jsonl"), "kaputt\n{\"at\":5}\n" + line(201, "Stream beendet"));
         PilotJournal.init(directory);
@@ -60,7 +60,7 @@ public class PilotJournalTest {
         assertTrue(PilotJournal.recent(false).isEmpty());
         PilotJournal.init(directory);
         assertEquals(201, PilotJournal.recent(false).get(0).at);
-        assertEquals(2, PilotJournal.recent(true).get(98).at);
+        assertEquals(49, PilotJournal.recent(true).size());
         // A failed write changes nothing.
         revision = PilotJournal.revision();
         PilotJournal.init(new File(directory, "fehlt"));

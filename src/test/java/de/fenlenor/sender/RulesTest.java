@@ -78,6 +78,7 @@ public class RulesTest {
         assertEquals("Videobestätigung fehlt", unacked.title);
         assertTrue(unacked.hint.startsWith("Videodaten werden nicht"));
         assertTrue(of("ELW-WLAN", true, true, 2499, 1, 2501, 0, 0, 0, null).hint.startsWith("Der Empfänger meldet sich"));
+        assertTrue(of("ELW-WLAN", true, true, 2500, 1, 2501, 0, 0, 0, null).hint.startsWith("Videodaten"));
         assertEquals("ELW bestätigt", wlan(true, 0, 1, 2500, 0, 0, 0, null));
         // With heartbeats, silence outranks signal and backlog; without, it comes after them.
         assertEquals("Antwort bleibt aus", wlan(true, 6501, 0, 0, 2000, 9, 0, -90));
@@ -96,11 +97,11 @@ public class RulesTest {
         new Endpoint("https://relay.example", "aZ09_-".repeat(21) + "ab", true);
         for (String relay : new String[] { "http://relay.example", "https://relay.example/api", "https://relay.example?x=1",
                 "https://relay.example#f", "https://user@relay.example", "https://relay.example:0", "https://relay.example:70000", "relay.example" })
-            assertThrows(relay, IllegalArgumentException.class, () -> new Endpoint(relay, KEY, true));
+            assertThrows(IllegalArgumentException.class, () -> new Endpoint(relay, KEY, true));
         for (String elw : new String[] { "https://10.0.0.1", "http://elw.local", "http://172.32.0.1", "http://8.8.8.8", "http://127.0.0.2" })
-            assertThrows(elw, IllegalArgumentException.class, () -> new Endpoint(elw, KEY, false));
+            assertThrows(IllegalArgumentException.class, () -> new Endpoint(elw, KEY, false));
         for (String key : new String[] { "k".repeat(31), "k".repeat(129), "k".repeat(31) + "+" })
-            assertThrows(key, IllegalArgumentException.class, () -> new Endpoint("http://10.0.0.1", key, false));
+            assertThrows(IllegalArgumentException.class, () -> new Endpoint("http://10.0.0.1", key, false));
     }
 
     private static Endpoint.Response offered(int status, String offset) {
