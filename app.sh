@@ -7,9 +7,10 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 isolated() { unshare -n bash -c 'ip link set lo up && ip route add default dev lo && exec "$@"' isolated "$@"; }
-# Builds online first, and fetches surefire's JUnit provider, which surefire asks for only when it runs.
+# Builds online first (surefire itself resolves even when it skips the tests), and fetches surefire's
+# JUnit provider, which surefire asks for only when it runs tests.
 prepare() {
-    mvn -B -q test-compile
+    mvn -B -q test -DskipTests
     mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
 }
 case "${1:-}" in
