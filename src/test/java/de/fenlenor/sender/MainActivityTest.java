@@ -151,6 +151,10 @@ public class MainActivityTest {
         assertEquals("Stream aus", shown("Livebild"));
         assertEquals("Kein ELW gekoppelt", shown("Aktiver Empfänger"));
         assertEquals("Startet nach der Kopplung mit einem ELW", shown("Galerie-Sicherung"));
+        // The linked resources carry the ids of R.java, and the manifest names the launcher icon.
+        for (int id : new int[] {R.drawable.home_background, R.drawable.ic_link, R.drawable.ic_status})
+            assertNotNull(activity.getDrawable(id));
+        assertEquals(R.drawable.ic_link, activity.getApplicationInfo().icon);
         click("Diagnose");
         click("Messwerte");
         activity.onBackPressed();
