@@ -2,7 +2,7 @@
 // emits Annex-B H.264 as an encoder fed from a surface would. After start it reports the output
 // format (csd-0 SPS, csd-1 PPS), then a codec-config buffer (SPS + PPS), then one slice per frame
 // interval: an IDR slice (type 5) first and after each sync-frame request, non-IDR slices (type 1)
-// otherwise. install() registers its capabilities, so MediaCodecList and getCodecInfo answer.
+// otherwise. getCodecInfo answers with its capabilities.
 package de.fenlenor.stubs;
 
 import android.graphics.SurfaceTexture;
@@ -18,7 +18,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 @Implements(MediaCodec.class)
 public class EncoderShadow extends ShadowMediaCodec {
@@ -32,12 +31,6 @@ public class EncoderShadow extends ShadowMediaCodec {
     private long startedNs;
     private int step, frames;
     private volatile boolean sync;
-
-    /** Registers the encoder with MediaCodecList. */
-    public static void install() {
-        ShadowMediaCodecList.reset();
-        ShadowMediaCodecList.addCodec(info());
-    }
 
     /** Baseline H.264 up to level 4.1: 64x64 to 1920x1088 in steps of 16, VBR only. */
     private static synchronized MediaCodecInfo info() {

@@ -47,7 +47,6 @@ public class LiveStreamTest {
     @Before public void paired() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.device(app);
-        EncoderShadow.install();
         elw = new ElwStub("4711", folder.getRoot()).start();
         SharedPreferences settings = app.getSharedPreferences(LinkService.SETTINGS, Context.MODE_PRIVATE);
         settings.edit().putBoolean("galleryEnabled", false).commit();
