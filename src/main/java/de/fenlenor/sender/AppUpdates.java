@@ -148,8 +148,9 @@ final class AppUpdates {
                 }
                 if (reachable) {
                     // The status is still the search text only if no branch set a more specific
-                    // one.
-                    if (status.startsWith("Suche")) status = "Version " + version(c) + " ist aktuell";
+                    // one. A stored newer release stays on offer.
+                    if (status.startsWith("Suche")) status = available(c) ? "Version " + availableName(c) + " verfügbar"
+                            : "Version " + version(c) + " ist aktuell";
                     // The timestamp is written only after a successful check, so a failure is
                     // retried on the next automatic call.
                     p.edit().putLong("updateChecked", System.currentTimeMillis()).apply();

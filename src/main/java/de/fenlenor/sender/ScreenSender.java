@@ -36,6 +36,10 @@ final class ScreenSender extends Thread {
     private final Runnable finished;
     private volatile boolean stopped;
     private volatile VideoTransport activeTransport;
+    /**
+     * A projection gives one virtual display, so it is kept across captures and released when run ends.
+     */
+    private VirtualDisplay display;
 
     ScreenSender(Context context, MediaProjection projection, SenderLink link, Runnable finished) {
         super("Fenlenor H.264");
@@ -96,8 +100,9 @@ final class ScreenSender extends Thread {
             if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
             if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             projection.unregisterCallback(projectionStopped);
-            // Runs after every capture attempt has released its encoder and display. finished is
-            // posted to the main thread last.
+            // Runs after every capture attempt has released its encoder; the display goes with the
+            // projection. finished is posted to the main thread last.
+            if (display != null) display.release();
             projection.stop();
             new Handler(Looper.getMainLooper()).post(finished);
         }
@@ -111,7 +116,6 @@ final class ScreenSender extends Thread {
         // A missing local endpoint selects the non-local profile.
         Profile profile = settings.profile(endpoint != null);
         Encoder encoder = openEncoder(metrics, profile);
-        VirtualDisplay display = null;
         VideoTransport transport = null;
         try {
             android.media.MediaCodec codec = encoder.codec;
@@ -122,7 +126,11 @@ final class ScreenSender extends Thread {
                     + "; fps=" + FPS + "; bitrate=" + encoder.bitrate
                     + "; requested=" + profile.resolution);
             double scale = encoder.width / (double) metrics.widthPixels;
-            display = projection.createVirtualDisplay("Fenlenor", encoder.width, encoder.height,
+            if (display != null) {
+                // A restarted capture resizes the projection's display onto the new encoder.
+                display.resize(encoder.width, encoder.height, Math.max(1, (int) (metrics.densityDpi * scale)));
+                display.setSurface(encoder.input);
+            } else display = projection.createVirtualDisplay("Fenlenor", encoder.width, encoder.height,
                     Math.max(1, (int) (metrics.densityDpi * scale)),
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     encoder.input, null, null);
@@ -273,7 +281,7 @@ final class ScreenSender extends Thread {
                 alive = transport.isAlive();
                 if (interrupted) Thread.currentThread().interrupt();
             }
-            if (display != null) display.release();
+            if (display != null) display.setSurface(null);
             encoder.release();
             if (alive) {
                 // If the old transport is still running after 4 s, this throws instead of

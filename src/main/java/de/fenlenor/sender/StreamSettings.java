@@ -89,15 +89,17 @@ final class StreamSettings implements VideoProfile.Source {
     }
 
     /**
-     * Only "wlan" and "internet" are copied. A missing entry or an invalid bitrate throws.
+     * Only "wlan" and "internet" are copied. A missing entry or an invalid resolution or bitrate
+     * throws.
      */
     private static JSONObject validateProfiles(JSONObject raw) throws Exception {
         JSONObject result = new JSONObject();
         for (String aviation : new String[]{"wlan", "internet"}) {
+            int resolution = raw.getJSONObject(aviation).getInt("resolution");
             int bitrate = raw.getJSONObject(aviation).getInt("bitrateKbps");
-            if (!VideoProfile.validResolution(1080) || !VideoProfile.validBitrate(bitrate))
+            if (!VideoProfile.validResolution(resolution) || !VideoProfile.validBitrate(bitrate))
                 throw new IllegalArgumentException("Ungültige Bildqualität");
-            result.put(aviation, new JSONObject().put("resolution", 1080).put("bitrateKbps", bitrate));
+            result.put(aviation, new JSONObject().put("resolution", resolution).put("bitrateKbps", bitrate));
         }
         return result;
     }

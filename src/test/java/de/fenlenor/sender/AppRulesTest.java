@@ -49,6 +49,10 @@ public class AppRulesTest {
         assertThrows(IllegalStateException.class, () -> settings.save(new JSONObject().put("wlan.bitrateKbps", 1000)));
         assertEquals(full, stored.getString("outbox", ""));
         assertEquals(2_000_000, settings.profile(true).bitrate);
+        // A restart reads the stored profiles back, the chosen resolutions with them.
+        set(StreamSettings.class, "instance", null);
+        assertEquals(720, StreamSettings.get(app).profile(true).resolution);
+        assertEquals(360, StreamSettings.get(app).profile(false).resolution);
         set(StreamSettings.class, "instance", null);
     }
 

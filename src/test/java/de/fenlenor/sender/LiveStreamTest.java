@@ -17,12 +17,15 @@ import de.fenlenor.stubs.ElwStub;
 import de.fenlenor.stubs.EncoderShadow;
 import de.fenlenor.stubs.Host;
 import de.fenlenor.stubs.NetworkShadow;
+import de.fenlenor.stubs.ProjectionShadow;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,7 +40,7 @@ import org.robolectric.annotation.Config;
 
 /** The live picture as a pilot runs it: home screen, consent, LinkService, ScreenSender, VideoTransport, ELW stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { NetworkShadow.class, EncoderShadow.class })
+@Config(shadows = { NetworkShadow.class, EncoderShadow.class, ProjectionShadow.class })
 public class LiveStreamTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private Context app;
@@ -136,10 +139,17 @@ public class LiveStreamTest {
     }
 
     @Test public void relayTakesOverWhenTheElwGoesAway() throws Exception {
+        // The relay's profile asks for another resolution, so the encoder restarts when the route changes.
+        Field instance = StreamSettings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        StreamSettings.get(app).save(new JSONObject().put("internet.resolution", 720));
         start();
         await(() -> elw.packets("elw", true) >= 5);
         elw.stopElw();
-        await(() -> elw.packets("relay", true) >= 5);
+        await(() -> journal().stream().filter("Videobild vorbereitet"::equals).count() == 2);
+        int restarted = elw.packets("relay", true);
+        await(() -> elw.packets("relay", true) >= restarted + 5);
         assertEquals("Internet-Relay", LinkService.screen.snapshot().route);
         await(() -> journal().contains("Übertragungsweg gewechselt"));
     }
