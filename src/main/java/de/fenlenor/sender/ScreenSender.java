@@ -126,12 +126,13 @@ final class ScreenSender extends Thread {
                     + "; fps=" + FPS + "; bitrate=" + encoder.bitrate
                     + "; requested=" + profile.resolution);
             double scale = encoder.width / (double) metrics.widthPixels;
+            int density = Math.max(1, (int) (metrics.densityDpi * scale));
             if (display != null) {
                 // A restarted capture resizes the projection's display onto the new encoder.
-                display.resize(encoder.width, encoder.height, Math.max(1, (int) (metrics.densityDpi * scale)));
+                display.resize(encoder.width, encoder.height, density);
                 display.setSurface(encoder.input);
             } else display = projection.createVirtualDisplay("Fenlenor", encoder.width, encoder.height,
-                    Math.max(1, (int) (metrics.densityDpi * scale)),
+                    density,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     encoder.input, null, null);
             if (display == null) throw new IllegalStateException("Bildschirmfreigabe fehlgeschlagen");
