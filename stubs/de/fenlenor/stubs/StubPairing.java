@@ -41,7 +41,7 @@ final class StubPairing {
     }
 
     private static final class Exchange {
-        byte[] id, salt, a1, b1;
+        byte[] id, salt, paddedA, paddedB;
         BigInteger a, b, verifier;
     }
 
@@ -55,28 +55,28 @@ final class StubPairing {
     /** Takes the sender's public key A; answers an exchange id, a fresh salt and B = kv + g^b. */
     JSONObject start(JSONObject body) throws JSONException {
         Exchange exchange = new Exchange();
-        exchange.a1 = ElwStub.unhex(body.getString("publicKey"), 256);
-        exchange.a = new BigInteger(1, exchange.a1);
+        exchange.paddedA = ElwStub.unhex(body.getString("publicKey"), 256);
+        exchange.a = new BigInteger(1, exchange.paddedA);
         if (exchange.a.mod(N).signum() == 0) throw new IllegalArgumentException("A ist 0");
         exchange.id = random(12);
         exchange.salt = random(16);
         BigInteger x = new BigInteger(1, hash(exchange.salt, hash(ascii("Fenlenor:" + code))));
         exchange.verifier = G.modPow(x, N);
         exchange.b = new BigInteger(256, RANDOM).setBit(255);
-        exchange.b1 = pad(K.multiply(exchange.verifier).add(G.modPow(exchange.b, N)).mod(N));
+        exchange.paddedB = pad(K.multiply(exchange.verifier).add(G.modPow(exchange.b, N)).mod(N));
         open.put(ElwStub.hex(exchange.id), exchange);
         return new JSONObject().put("id", ElwStub.hex(exchange.id)).put("salt", ElwStub.hex(exchange.salt))
-                .put("publicKey", ElwStub.hex(exchange.b1));
+                .put("publicKey", ElwStub.hex(exchange.paddedB));
     }
 
     /** Checks the sender's proof; 409 for an unknown or used exchange, 401 for a wrong code. */
     Result finish(JSONObject body) throws JSONException {
         Exchange exchange = open.remove(body.getString("id"));
         if (exchange == null) return new Result(409, null, null);
-        BigInteger u = new BigInteger(1, hash(exchange.a1, exchange.b1));
+        BigInteger u = new BigInteger(1, hash(exchange.paddedA, exchange.paddedB));
         BigInteger shared = exchange.a.multiply(exchange.verifier.modPow(u, N)).mod(N).modPow(exchange.b, N);
         byte[] secret = hash(pad(shared));
-        byte[] transcript = concatenate(exchange.id, exchange.salt, exchange.a1, exchange.b1);
+        byte[] transcript = concatenate(exchange.id, exchange.salt, exchange.paddedA, exchange.paddedB);
         byte[] claimed = ElwStub.unhex(body.getString("proof"), 32);
         if (!MessageDigest.isEqual(claimed, proof(secret, "client", transcript))) return new Result(401, null, null);
         String sender = ElwStub.randomCode();

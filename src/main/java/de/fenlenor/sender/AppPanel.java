@@ -59,14 +59,14 @@ final class AppPanel extends LinearLayout {
         addView(border, new LayoutParams(-1, dp(1)));
 
         if (!scrollable) {
-            FrameLayout homeScreen = new FrameLayout(activity);
-            homeScreen.setPadding(dp(22), dp(18), dp(22), dp(20));
+            FrameLayout frame = new FrameLayout(activity);
+            frame.setPadding(dp(22), dp(18), dp(22), dp(20));
             // Content is at most 900dp wide, otherwise screen width minus 22dp padding per side; a
             // 400dp screen gives 356dp.
             int contentWidth = Math.min(dp(900), activity.getResources().getDisplayMetrics().widthPixels - dp(44));
-            homeScreen.addView(content, new FrameLayout.LayoutParams(contentWidth, -1, Gravity.CENTER_HORIZONTAL));
+            frame.addView(content, new FrameLayout.LayoutParams(contentWidth, -1, Gravity.CENTER_HORIZONTAL));
             // Zero height with weight 1 makes this area fill whatever is left below the bar.
-            addView(homeScreen, new LayoutParams(-1, 0, 1));
+            addView(frame, new LayoutParams(-1, 0, 1));
             return;
         }
 

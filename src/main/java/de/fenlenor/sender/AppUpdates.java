@@ -406,18 +406,18 @@ final class AppUpdates {
     private static void verify(Context c, File apk, int expectedCode, String expectedName) throws IOException {
         PackageManager pm = c.getPackageManager();
         @SuppressWarnings("deprecation")
-        PackageInfo package_ = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+        PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
         try {
             PackageInfo installed = pm.getPackageInfo(c.getPackageName(), PackageManager.GET_SIGNATURES);
             // The update must have exactly one signer, identical to the installed app's. Its
             // version code must equal the expected one and be strictly newer.
-            if (package_ == null || !c.getPackageName().equals(package_.packageName)
-                    || package_.versionCode != expectedCode
-                    || package_.versionCode <= installed.versionCode
-                    || !expectedName.equals(package_.versionName)
-                    || package_.signatures == null || installed.signatures == null
-                    || package_.signatures.length != 1 || installed.signatures.length != 1
-                    || !MessageDigest.isEqual(package_.signatures[0].toByteArray(),
+            if (archive == null || !c.getPackageName().equals(archive.packageName)
+                    || archive.versionCode != expectedCode
+                    || archive.versionCode <= installed.versionCode
+                    || !expectedName.equals(archive.versionName)
+                    || archive.signatures == null || installed.signatures == null
+                    || archive.signatures.length != 1 || installed.signatures.length != 1
+                    || !MessageDigest.isEqual(archive.signatures[0].toByteArray(),
                     installed.signatures[0].toByteArray())) {
                 throw new IOException("Signatur oder Version des Updates stimmt nicht");
             }

@@ -228,7 +228,7 @@ final class GallerySync extends Thread {
     checksums.keySet().retainAll(active);
     synced.retainAll(active);
     observed.keySet().retainAll(active);
-    AtomicInteger waitingForAuthentication = new AtomicInteger();
+    AtomicInteger retrying = new AtomicInteger();
     AtomicInteger videosAfterLive = new AtomicInteger();
     List<Item> transferable = new ArrayList<>();
     pending = 0;
@@ -237,7 +237,7 @@ final class GallerySync extends Thread {
       if (synced.contains(item.signature)) continue;
       // Files over 16 GiB are never transferred. They only raise the retry count.
       if (item.size > MAX_SIZE) {
-        waitingForAuthentication.incrementAndGet();
+        retrying.incrementAndGet();
         continue;
       }
       // Videos wait until the live picture ends.
@@ -296,7 +296,7 @@ final class GallerySync extends Thread {
             } catch (InterruptedIOException terminal) {
               fatal.compareAndSet(null, terminal);
             }
-            waitingForAuthentication.incrementAndGet();
+            retrying.incrementAndGet();
             Diagnostics.log("gallery.file_retry",
                 failure.getClass().getSimpleName() + ": " + failure.getMessage());
           } finally {
@@ -326,8 +326,8 @@ final class GallerySync extends Thread {
         + (pending == 0 ? "" : " · neue Aufnahmen werden geprüft")
         + (videosAfterLive.get() == 0 ? ""
             : " · Videos nach dem Livebild")
-        + (waitingForAuthentication.get() == 0 ? ""
-            : " · " + waitingForAuthentication.get() + " werden erneut versucht");
+        + (retrying.get() == 0 ? ""
+            : " · " + retrying.get() + " werden erneut versucht");
   }
 
   private void scan(Uri root, Map<String, Item> files) throws IOException {

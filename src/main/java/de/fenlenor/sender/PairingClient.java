@@ -54,15 +54,15 @@ final class PairingClient {
             SecureRandom random = new SecureRandom();
             // Forcing bit 255 keeps the private exponent in 2^255..2^256-1, so it is never small.
             BigInteger a = new BigInteger(256, random).setBit(255);
-            BigInteger aValue = G.modPow(a, MODULUS);
-            byte[] a1 = pad(aValue);
+            BigInteger publicA = G.modPow(a, MODULUS);
+            byte[] paddedA = pad(publicA);
             JSONObject start = post(host, "/api/pair/start",
-                    new JSONObject().put("publicKey", SenderLink.hex(a1)));
+                    new JSONObject().put("publicKey", SenderLink.hex(paddedA)));
             byte[] id = field(start, "id", 24);
             byte[] salt = field(start, "salt", 32);
-            byte[] b1 = field(start, "publicKey", 512);
-            BigInteger bValue = new BigInteger(1, b1);
-            if (bValue.signum() == 0 || bValue.compareTo(MODULUS) >= 0) {
+            byte[] paddedB = field(start, "publicKey", 512);
+            BigInteger publicB = new BigInteger(1, paddedB);
+            if (publicB.signum() == 0 || publicB.compareTo(MODULUS) >= 0) {
                 throw new GeneralSecurityException();
             }
 
@@ -71,13 +71,13 @@ final class PairingClient {
             byte[] identityHash = hash(ascii("Fenlenor:" + code));
             byte[] saltedIdentityHash = hash(salt, identityHash);
             BigInteger x = new BigInteger(1, saltedIdentityHash);
-            BigInteger u = new BigInteger(1, hash(a1, b1));
+            BigInteger u = new BigInteger(1, hash(paddedA, paddedB));
             // With u = 0 the exponent a + u*x would drop the code-derived x entirely.
             if (u.signum() == 0) {
                 throw new GeneralSecurityException();
             }
             // mod() maps a negative difference back into 0..MODULUS-1 before the range check.
-            BigInteger base = bValue.subtract(MULTIPLIER.multiply(G.modPow(x, MODULUS))).mod(MODULUS);
+            BigInteger base = publicB.subtract(MULTIPLIER.multiply(G.modPow(x, MODULUS))).mod(MODULUS);
             // Rejects the degenerate bases 0, 1 and MODULUS - 1.
             if (base.compareTo(BigInteger.ONE) <= 0
                     || base.compareTo(MODULUS.subtract(BigInteger.ONE)) >= 0) {
@@ -88,7 +88,7 @@ final class PairingClient {
 
             // All parts have fixed lengths of 12, 16, 256 and 256 bytes, so this order is
             // unambiguous. The server must concatenate the same order.
-            byte[] transcript = concatenate(id, salt, a1, b1);
+            byte[] transcript = concatenate(id, salt, paddedA, paddedB);
             // Separate role labels derive distinct values from one secret, so a client proof
             // cannot pass as the server proof or the credential key.
             byte[] clientProof = proof(secret, "client", transcript);

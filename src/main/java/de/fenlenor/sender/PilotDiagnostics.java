@@ -109,10 +109,10 @@ final class PilotDiagnostics {
     }
 
     private GradientDrawable shape(int color) {
-        GradientDrawable view = new GradientDrawable();
-        view.setColor(color);
-        view.setCornerRadius(dp(5));
-        return view;
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(color);
+        drawable.setCornerRadius(dp(5));
+        return drawable;
     }
 
     private Button button(String label) {

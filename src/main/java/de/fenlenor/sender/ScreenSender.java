@@ -318,13 +318,13 @@ final class ScreenSender extends Thread {
                 int width = Math.max(alignWidth, (int) (metrics.widthPixels * factor)
                         / alignWidth * alignWidth);
                 int desired = (int) (metrics.heightPixels * factor);
-                int rowHeight = Math.max(alignHeight, desired / alignHeight * alignHeight);
-                if (!videoCaps.areSizeAndRateSupported(width, rowHeight, FPS)) {
+                int alignedHeight = Math.max(alignHeight, desired / alignHeight * alignHeight);
+                if (!videoCaps.areSizeAndRateSupported(width, alignedHeight, FPS)) {
                     throw new IllegalArgumentException("Auflösung mit 30 fps nicht unterstützt");
                 }
                 int bitrate = videoCaps.getBitrateRange().clamp(requested.bitrate);
                 MediaFormat format = MediaFormat.createVideoFormat(
-                        MediaFormat.MIMETYPE_VIDEO_AVC, width, rowHeight);
+                        MediaFormat.MIMETYPE_VIDEO_AVC, width, alignedHeight);
                 format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                         MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                 format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
@@ -337,7 +337,7 @@ final class ScreenSender extends Thread {
                         MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
                 // Sizes above 720×1280 (921,600 pixels) use level 4, everything else level 3.1.
                 format.setInteger(MediaFormat.KEY_LEVEL,
-                        width * rowHeight > 720 * 1280
+                        width * alignedHeight > 720 * 1280
                                 ? MediaCodecInfo.CodecProfileLevel.AVCLevel4
                                 : MediaCodecInfo.CodecProfileLevel.AVCLevel31);
                 MediaCodecInfo.EncoderCapabilities encoderCaps = caps.getEncoderCapabilities();
@@ -354,7 +354,7 @@ final class ScreenSender extends Thread {
                 codec.configure(format, null, null, android.media.MediaCodec.CONFIGURE_FLAG_ENCODE);
                 input = codec.createInputSurface();
                 codec.start();
-                return new Encoder(codec, input, width, rowHeight, bitrate, videoCaps);
+                return new Encoder(codec, input, width, alignedHeight, bitrate, videoCaps);
             } catch (Exception error) {
                 failure = error;
                 // Releases the failed attempt before the next, smaller size is tried.

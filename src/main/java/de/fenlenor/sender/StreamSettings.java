@@ -61,8 +61,8 @@ final class StreamSettings implements VideoProfile.Source {
      * true selects the Wi-Fi profile. The fields are volatile, so readers need no lock.
      */
     @Override
-    public VideoProfile.Profile profile(boolean aviation) {
-        return aviation ? wlan : internet;
+    public VideoProfile.Profile profile(boolean wifi) {
+        return wifi ? wlan : internet;
     }
 
     synchronized JSONObject snapshot() {
@@ -77,9 +77,9 @@ final class StreamSettings implements VideoProfile.Source {
     static JSONObject defaults() {
         try {
             JSONObject result = new JSONObject();
-            for (String aviation : new String[]{"wlan", "internet"}) {
-                VideoProfile.Profile profile = VideoProfile.DEFAULT.profile(aviation.equals("wlan"));
-                result.put(aviation, new JSONObject().put("resolution", profile.resolution)
+            for (String route : new String[]{"wlan", "internet"}) {
+                VideoProfile.Profile profile = VideoProfile.DEFAULT.profile(route.equals("wlan"));
+                result.put(route, new JSONObject().put("resolution", profile.resolution)
                         .put("bitrateKbps", profile.bitrate / 1000));
             }
             return result;
@@ -94,12 +94,12 @@ final class StreamSettings implements VideoProfile.Source {
      */
     private static JSONObject validateProfiles(JSONObject raw) throws Exception {
         JSONObject result = new JSONObject();
-        for (String aviation : new String[]{"wlan", "internet"}) {
-            int resolution = raw.getJSONObject(aviation).getInt("resolution");
-            int bitrate = raw.getJSONObject(aviation).getInt("bitrateKbps");
+        for (String route : new String[]{"wlan", "internet"}) {
+            int resolution = raw.getJSONObject(route).getInt("resolution");
+            int bitrate = raw.getJSONObject(route).getInt("bitrateKbps");
             if (!VideoProfile.validResolution(resolution) || !VideoProfile.validBitrate(bitrate))
                 throw new IllegalArgumentException("Ungültige Bildqualität");
-            result.put(aviation, new JSONObject().put("resolution", resolution).put("bitrateKbps", bitrate));
+            result.put(route, new JSONObject().put("resolution", resolution).put("bitrateKbps", bitrate));
         }
         return result;
     }
@@ -130,8 +130,8 @@ final class StreamSettings implements VideoProfile.Source {
         if (outbox.length() >= 128) throw new IllegalStateException("Bitte zuerst ausstehende Änderungen abgleichen");
         byte[] id = new byte[16];
         new SecureRandom().nextBytes(id);
-        JSONObject markerProfiles = profiles;
-        JSONArray markerOutbox = outbox;
+        JSONObject previousProfiles = profiles;
+        JSONArray previousOutbox = outbox;
         // The outbox is copied before appending, so the old array stays intact for the rollback.
         outbox = new JSONArray(outbox.toString());
         outbox.put(new JSONObject().put("mutationId", SenderLink.hex(id)).put("changes", changes));
@@ -141,8 +141,8 @@ final class StreamSettings implements VideoProfile.Source {
             // objects and memory matches storage again.
             persist();
         } catch (RuntimeException error) {
-            profiles = markerProfiles;
-            outbox = markerOutbox;
+            profiles = previousProfiles;
+            outbox = previousOutbox;
             throw error;
         }
         publishProfiles();
@@ -242,15 +242,15 @@ final class StreamSettings implements VideoProfile.Source {
                     // Storage is written only when the profiles differ or the outbox shrank.
                     changed = !response.toString().equals(profiles.toString()) || remaining.length() != outbox.length();
                     if (changed) {
-                        JSONObject markerProfiles = profiles;
-                        JSONArray markerOutbox = outbox;
+                        JSONObject previousProfiles = profiles;
+                        JSONArray previousOutbox = outbox;
                         profiles = response;
                         outbox = remaining;
                         try {
                             persist();
                         } catch (RuntimeException error) {
-                            profiles = markerProfiles;
-                            outbox = markerOutbox;
+                            profiles = previousProfiles;
+                            outbox = previousOutbox;
                             throw error;
                         }
                         publishProfiles();
