@@ -1,6 +1,7 @@
 package de.fenlenor.sender;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
@@ -46,7 +47,7 @@ final class AppPanel extends LinearLayout {
         back.setAllCaps(false);
         back.setTextSize(15);
         back.setTextColor(0xFFEEEEEE);
-        back.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
+        back.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         back.setBackgroundColor(0);
         back.setPadding(dp(6), 0, dp(20), 0);
         back.setContentDescription("Zurück zur vorherigen App-Seite");
@@ -90,7 +91,7 @@ final class AppPanel extends LinearLayout {
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
     void show() {
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         // The last child is the topmost view. When content is empty, getChildAt(-1) returns null.
         underneath = content.getChildAt(content.getChildCount() - 1);
         if (underneath != null) {
@@ -110,7 +111,7 @@ final class AppPanel extends LinearLayout {
     boolean isShowing() { return getParent() != null; }
 
     void dismiss() {
-        ((InputMethodManager) activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE))
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(getWindowToken(), 0);
         if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
         // Also reached through onDetachedFromWindow during removeView. The second call does
@@ -146,7 +147,7 @@ final class AppPanel extends LinearLayout {
      * Closes only the topmost panel and reports whether there was one to close.
      */
     static boolean closeTop(Activity activity) {
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         View top = content.getChildAt(content.getChildCount() - 1);
         if (top instanceof AppPanel) { ((AppPanel) top).dismiss(); return true; }
         return false;

@@ -107,13 +107,13 @@ final class PairingClient {
                 throw new GeneralSecurityException();
             }
             return storedCode;
-        } catch (GeneralSecurityException | org.json.JSONException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException | JSONException | IllegalArgumentException e) {
             throw new IOException("Kopplung fehlgeschlagen. Erzeuge im ELW einen neuen Code.");
         }
     }
 
     private static JSONObject post(String host, String path, JSONObject body)
-            throws IOException, org.json.JSONException {
+            throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection)
                 new URL(host + path).openConnection(Proxy.NO_PROXY);
         connection.setRequestMethod("POST");
@@ -159,7 +159,7 @@ final class PairingClient {
     }
 
     private static byte[] field(JSONObject json, String name, int chars)
-            throws org.json.JSONException, GeneralSecurityException {
+            throws JSONException, GeneralSecurityException {
         String value = json.getString(name);
         // Only exact-length lowercase hex passes, so hex() never sees a non-digit. For example, 24
         // characters give a 12-byte id.

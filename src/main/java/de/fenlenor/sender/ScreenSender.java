@@ -3,6 +3,7 @@ package de.fenlenor.sender;
 import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
@@ -20,6 +21,7 @@ import de.fenlenor.sender.VideoProfile.Profile;
 
 import java.io.IOException;
 import java.nio.Buffer;
+import java.nio.ByteBuffer;
 
 final class ScreenSender extends Thread {
     private static final String TAG = "Fenlenor";
@@ -118,7 +120,7 @@ final class ScreenSender extends Thread {
         Encoder encoder = openEncoder(metrics, profile);
         VideoTransport transport = null;
         try {
-            android.media.MediaCodec codec = encoder.codec;
+            MediaCodec codec = encoder.codec;
             Log.i(TAG, "H.264 encoder=" + codec.getName()
                     + " size=" + encoder.width + "x" + encoder.height + " fps=" + FPS);
             Diagnostics.log("encoder.configured", codec.getName()
@@ -141,8 +143,8 @@ final class ScreenSender extends Thread {
             // so snapshot never sees a finished transport.
             activeTransport = transport;
             transport.start();
-            android.media.MediaCodec.BufferInfo info =
-                    new android.media.MediaCodec.BufferInfo();
+            MediaCodec.BufferInfo info =
+                    new MediaCodec.BufferInfo();
             PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             boolean interactive = true;
             int bitrate = encoder.bitrate;
@@ -175,7 +177,7 @@ final class ScreenSender extends Thread {
                 int targetBitrate = encoder.clampBitrate(transport.bitrate);
                 if (targetBitrate != bitrate) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt(android.media.MediaCodec.PARAMETER_KEY_VIDEO_BITRATE,
+                    bundle.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE,
                             targetBitrate);
                     try {
                         codec.setParameters(bundle);
@@ -195,19 +197,19 @@ final class ScreenSender extends Thread {
                         || now - lastSync >= 1_000_000_000L) {
                     transport.requestKey = false;
                     Bundle bundle = new Bundle();
-                    bundle.putInt(android.media.MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+                    bundle.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
                     codec.setParameters(bundle);
                     lastSync = now;
                 }
                 int output = codec.dequeueOutputBuffer(info, 0L);
                 // Drains every pending output without blocking (timeout 0) before polling again.
-                while (output != android.media.MediaCodec.INFO_TRY_AGAIN_LATER) {
-                    if (output == android.media.MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                while (output != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    if (output == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         MediaFormat format = codec.getOutputFormat();
                         // csd-0 and csd-1 hold the codec-specific data. Either may be absent, and
                         // the transport is configured only once both SPS and PPS are known.
                         for (String name : new String[] { "csd-0", "csd-1" }) {
-                            java.nio.ByteBuffer buffer = format.getByteBuffer(name);
+                            ByteBuffer buffer = format.getByteBuffer(name);
                             if (buffer == null) continue;
                             for (byte[] nal : VideoTransport.nals(VideoTransport.bytes(buffer))) {
                                 // The low five bits of the first NAL byte are the H.264 NAL unit
@@ -218,14 +220,14 @@ final class ScreenSender extends Thread {
                         }
                         if (sps != null && pps != null) transport.configure(sps, pps);
                     } else if (output >= 0) {
-                        java.nio.ByteBuffer buffer = codec.getOutputBuffer(output);
+                        ByteBuffer buffer = codec.getOutputBuffer(output);
                         if (info.size > 0) {
                             ((Buffer) buffer).position(info.offset);
                             ((Buffer) buffer).limit(info.offset + info.size);
                             byte[] frame = VideoTransport.bytes(buffer);
                             // Parameter sets can also arrive in-band as codec-config buffers, so
                             // they are picked up here as well.
-                            if ((info.flags & android.media.MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                                 for (byte[] nal : VideoTransport.nals(frame)) {
                                     if ((nal[0] & 0x1f) == 7) sps = nal;
                                     if ((nal[0] & 0x1f) == 8) pps = nal;
@@ -299,8 +301,8 @@ final class ScreenSender extends Thread {
         // all are skipped, failure stays null and the generic exception is thrown.
         for (int height : new int[] { 1080, 720, 540, 360 }) {
             if (height > requested.resolution) continue;
-            android.media.MediaCodec codec =
-                    android.media.MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            MediaCodec codec =
+                    MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             Surface input = null;
             try {
                 MediaCodecInfo.CodecCapabilities caps =
@@ -329,7 +331,7 @@ final class ScreenSender extends Thread {
                         MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                 format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
                 format.setInteger(MediaFormat.KEY_FRAME_RATE, FPS);
-                format.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, (float) FPS);
+                format.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, FPS);
                 // The value is in microseconds. A static screen still yields a frame every 100 ms.
                 format.setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 100_000L);
                 format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
@@ -351,7 +353,7 @@ final class ScreenSender extends Thread {
                     format.setInteger(MediaFormat.KEY_BITRATE_MODE,
                             MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
                 }
-                codec.configure(format, null, null, android.media.MediaCodec.CONFIGURE_FLAG_ENCODE);
+                codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 input = codec.createInputSurface();
                 codec.start();
                 return new Encoder(codec, input, width, alignedHeight, bitrate, videoCaps);
@@ -369,14 +371,14 @@ final class ScreenSender extends Thread {
     }
 
     private static final class Encoder {
-        final android.media.MediaCodec codec;
+        final MediaCodec codec;
         final Surface input;
         final int width;
         final int height;
         final int bitrate;
         final MediaCodecInfo.VideoCapabilities capabilities;
 
-        Encoder(android.media.MediaCodec codec, Surface input, int width, int height, int bitrate,
+        Encoder(MediaCodec codec, Surface input, int width, int height, int bitrate,
                 MediaCodecInfo.VideoCapabilities capabilities) {
             this.codec = codec;
             this.input = input;

@@ -65,7 +65,6 @@ final class SenderLink {
         // HMAC-SHA256 yields 32 bytes, which unpadded URL-safe Base64 turns into a 43-character
         // key.
         lanKey = Base64.encodeToString(mac(code, "Fenlenor LAN"), BASE64_FLAGS);
-        settings.getString("pairedRelay", "");
         List<RelayDirectory.Entry> entries = RelayDirectory.get(settings);
         if (!entries.isEmpty()) relay = entries.get(0).endpoint();
     }
