@@ -1,7 +1,11 @@
 package de.fenlenor.sender;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
@@ -48,16 +52,16 @@ final class AppPanel extends LinearLayout {
         back.setTextSize(15);
         back.setTextColor(0xFFEEEEEE);
         back.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        back.setBackgroundColor(0);
+        back.setBackgroundColor(Color.TRANSPARENT);
         back.setPadding(dp(6), 0, dp(20), 0);
         back.setContentDescription("Zurück zur vorherigen App-Seite");
         back.setOnClickListener(v -> dismiss());
-        bar.addView(back, new LayoutParams(-2, dp(40)));
-        addView(bar, new LayoutParams(-1, -2));
+        bar.addView(back, new LayoutParams(WRAP_CONTENT, dp(40)));
+        addView(bar, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         View border = new View(activity);
         border.setBackgroundColor(0xFF303030);
-        addView(border, new LayoutParams(-1, dp(1)));
+        addView(border, new LayoutParams(MATCH_PARENT, dp(1)));
 
         if (!scrollable) {
             FrameLayout frame = new FrameLayout(activity);
@@ -65,9 +69,9 @@ final class AppPanel extends LinearLayout {
             // Content is at most 900dp wide, otherwise screen width minus 22dp padding per side; a
             // 400dp screen gives 356dp.
             int contentWidth = Math.min(dp(900), activity.getResources().getDisplayMetrics().widthPixels - dp(44));
-            frame.addView(content, new FrameLayout.LayoutParams(contentWidth, -1, Gravity.CENTER_HORIZONTAL));
+            frame.addView(content, new FrameLayout.LayoutParams(contentWidth, MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
             // Zero height with weight 1 makes this area fill whatever is left below the bar.
-            addView(frame, new LayoutParams(-1, 0, 1));
+            addView(frame, new LayoutParams(MATCH_PARENT, 0, 1));
             return;
         }
 
@@ -80,9 +84,9 @@ final class AppPanel extends LinearLayout {
         page.setGravity(Gravity.CENTER_HORIZONTAL);
         // Same cap as above, but minus 20dp per side to match the scroll view padding.
         int width = Math.min(dp(900), activity.getResources().getDisplayMetrics().widthPixels - dp(40));
-        page.addView(content, new LayoutParams(width, -2));
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        page.addView(content, new LayoutParams(width, WRAP_CONTENT));
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        addView(scroll, new LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -100,7 +104,7 @@ final class AppPanel extends LinearLayout {
             // panel.
             underneath.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
-        content.addView(this, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(this, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         requestFocus();
         activity.getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN

@@ -53,7 +53,7 @@ final class AppUpdates {
     }
 
     private static SharedPreferences settings(Context c) {
-        return c.getSharedPreferences("verbindung", 0);
+        return c.getSharedPreferences("verbindung", Context.MODE_PRIVATE);
     }
 
     static File staged(Context c) {

@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -64,7 +65,7 @@ public final class LinkService extends Service {
     }
     @Override public IBinder onBind(Intent intent) { return null; }
 
-    static boolean hasGalleryPermission(Context context) { return context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0; }
+    static boolean hasGalleryPermission(Context context) { return context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED; }
     static boolean galleryEnabled(Context context) { return context.getSharedPreferences(SETTINGS, MODE_PRIVATE).getBoolean("galleryEnabled", true); }
 
     /**

@@ -1,5 +1,8 @@
 package de.fenlenor.sender;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,14 +115,14 @@ public final class MainActivity extends Activity {
     private LinearLayout column(LinearLayout parent) {
         LinearLayout view = new LinearLayout(this);
         view.setOrientation(LinearLayout.VERTICAL);
-        if (parent != null) parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        if (parent != null) parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
     private LinearLayout row(LinearLayout parent) {
         LinearLayout view = new LinearLayout(this);
         view.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(8), 0, 0);
         parent.addView(view, params);
         return view;
@@ -135,7 +138,7 @@ public final class MainActivity extends Activity {
         card.addView(figure, new LinearLayout.LayoutParams(dp(28), dp(28)));
         LinearLayout texts = column(null);
         texts.setPadding(dp(14), 0, 0, 0);
-        card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         texts.addView(text(title, 12, MUTED, false));
         TextView value = text("", 16, WHITE, true);
         value.setContentDescription(title);
@@ -239,7 +242,7 @@ public final class MainActivity extends Activity {
         name.setTextColor(WHITE);
         name.setHintTextColor(MUTED);
         LinearLayout actions = row(page);
-        actions.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button pair = button("Koppeln");
         actions.addView(pair);
         TextView message = text("", 13, MUTED, false);
@@ -256,7 +259,7 @@ public final class MainActivity extends Activity {
                 title.setText(peer.name);
                 title.setTextColor(WHITE);
                 title.setContentDescription("Name von " + peer.name);
-                item.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+                item.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 item.addView(text(peer.key.equals(active) ? "aktiv" : "", 13, 0xff72dfa2, true));
                 String[] labels = {"Aktivieren", "Umbenennen", "Entfernen"};
                 for (int index = 0; index < 3; index++) {
@@ -277,7 +280,7 @@ public final class MainActivity extends Activity {
                         reload();
                         fill[0].run();
                     });
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                     params.setMargins(dp(8), 0, 0, 0);
                     item.addView(button, params);
                 }
@@ -338,7 +341,7 @@ public final class MainActivity extends Activity {
         view.setTextColor(WHITE);
         view.setChecked(on);
         view.setPadding(0, dp(12), 0, dp(12));
-        page.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
@@ -366,7 +369,7 @@ public final class MainActivity extends Activity {
                 else try { AppUpdates.install(this); } catch (IOException problem) { AppUpdates.status = problem.getMessage(); }
                 updates.run();
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             params.setMargins(0, 0, dp(8), 0);
             actions.addView(button, params);
         }

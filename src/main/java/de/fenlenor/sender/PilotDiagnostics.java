@@ -149,10 +149,10 @@ final class PilotDiagnostics {
         technicalParams.setMargins(dp(8), 0, 0, 0);
         top.addView(technical, technicalParams);
         technical.setOnClickListener(view -> technical());
-        root.addView(top, new LinearLayout.LayoutParams(-1, dp(34)));
+        root.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(34)));
 
         LinearLayout cards = row();
-        LinearLayout.LayoutParams cardsParams = new LinearLayout.LayoutParams(-1, dp(compact ? 76 : 96));
+        LinearLayout.LayoutParams cardsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(compact ? 76 : 96));
         cardsParams.setMargins(0, dp(10), 0, 0);
         root.addView(cards, cardsParams);
 
@@ -173,7 +173,7 @@ final class PilotDiagnostics {
         signal.addView(signalValue, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bars = new SignalBars();
         signal.addView(bars, new LinearLayout.LayoutParams(dp(30), dp(20)));
-        LinearLayout.LayoutParams signalParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams signalParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         signalParams.setMargins(0, dp(5), 0, 0);
         wifi.addView(signal, signalParams);
         signalDetail = detail(wifi);
@@ -183,7 +183,7 @@ final class PilotDiagnostics {
         assessment.setEllipsize(TextUtils.TruncateAt.END);
         assessment.setPadding(0, dp(8), 0, dp(8));
         assessment.setContentDescription("Diagnose Einsch\u00e4tzung");
-        root.addView(assessment, new LinearLayout.LayoutParams(-1, dp(compact ? 43 : 51)));
+        root.addView(assessment, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(compact ? 43 : 51)));
 
         LinearLayout filters = row();
         filters.addView(text("Verlauf \u00b7 neueste zuerst", compact ? 11 : 13, MUTED, true),
@@ -198,7 +198,7 @@ final class PilotDiagnostics {
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(30));
         problemParams.setMargins(dp(6), 0, 0, 0);
         filters.addView(problemButton, problemParams);
-        root.addView(filters, new LinearLayout.LayoutParams(-1, dp(35)));
+        root.addView(filters, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(35)));
         // Resetting revision to -1 forces render to rebuild the list and recolor the filter
         // buttons, which otherwise happens only when the journal changes.
         allButton.setOnClickListener(view -> { problems = false; revision = -1; render(); });
@@ -209,7 +209,7 @@ final class PilotDiagnostics {
         events = column();
         events.setContentDescription("Stream-Verlauf");
         scroll.addView(events);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         panel = new AppPanel(activity, root, false);
         // Stops the one-second loop so it does not keep posting after the panel closes.
@@ -225,7 +225,7 @@ final class PilotDiagnostics {
         card.setPadding(dp(compact ? 10 : 14), dp(compact ? 9 : 12),
                 dp(compact ? 10 : 14), dp(compact ? 9 : 12));
         card.setBackground(shape(0xff252525));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         // Only the cards after the first get a 10 dp left gap, so the row starts flush with the
         // title.
         if (index > 0) params.setMargins(dp(10), 0, 0, 0);
@@ -238,7 +238,7 @@ final class PilotDiagnostics {
         TextView view = text("\u2014", compact ? 17 : 22, WHITE, true);
         view.setMaxLines(1);
         view.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         params.setMargins(0, dp(5), 0, dp(3));
         card.addView(view, params);
         return view;
@@ -362,7 +362,7 @@ final class PilotDiagnostics {
             View divider = new View(activity);
             divider.setBackgroundColor(0xff303030);
             // A divider follows every row, including the last.
-            events.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+            events.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         }
     }
 

@@ -161,7 +161,7 @@ final class ScreenSender extends Thread {
                     Bundle bundle = new Bundle();
                     // While the screen is off the encoder drops input frames. Once it is back on,
                     // a key frame is requested so the receiver can resync.
-                    bundle.putInt("drop-input-frames", screenOn ? 0 : 1);
+                    bundle.putInt(MediaCodec.PARAMETER_KEY_SUSPEND, screenOn ? 0 : 1);
                     codec.setParameters(bundle);
                     transport.suspendCapture(!screenOn);
                     if (screenOn) transport.requestKey = true;
